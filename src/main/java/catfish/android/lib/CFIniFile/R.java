@@ -1,0 +1,5 @@
+package catfish.android.lib.CFIniFile;
+
+public final class R {
+    private R() {}
+}
