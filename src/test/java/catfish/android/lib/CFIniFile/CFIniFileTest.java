@@ -48,7 +48,7 @@ public class CFIniFileTest {
 		return out.toString().replace( System.lineSeparator(), "\n" );
 	}
 
-	// Job 5: read from a file, a reader and an app asset.
+	// Job 5: read from a file and an app asset; the other tests read through a reader.
 	@Test
 	public void readsFileReaderAndAsset() throws Exception {
 		CFIniFile ini = new CFIniFile( file( TEXT ) );
@@ -56,8 +56,6 @@ public class CFIniFileTest {
 		assertEquals( "1", ini.getString( "top" ) );
 		ini.selectSection( "a" );
 		assertEquals( "y=z", ini.getString( "x" ) );
-
-		assertEquals( 3, parse( TEXT ).getSection().size() );
 
 		CFIniFile asset = new CFIniFile( "config.ini" );
 		assertTrue( asset.readFromAsset( RuntimeEnvironment.getApplication() ) );
