@@ -252,6 +252,7 @@ public class CFIniFile {
 		setSection( "" );
 		
 		String line = null;
+		boolean result = true;
 
 		do {
 			try {
@@ -260,6 +261,8 @@ public class CFIniFile {
 					parseLine( line );
 				}
 			} catch ( IOException e ) {
+				line = null;
+				result = false;
 			}
 		} while ( line != null );
 		
@@ -270,7 +273,7 @@ public class CFIniFile {
 
 		// Leaves the cursor on the default section, whatever header came last in the input.
 		selectSection( "" );
-		return true;
+		return result;
 	}
 	
 	/**
@@ -337,6 +340,7 @@ public class CFIniFile {
 		try {
 			aStream.close();
 		} catch ( IOException e ) {
+			result = false;
 		}
 		
 		return result;

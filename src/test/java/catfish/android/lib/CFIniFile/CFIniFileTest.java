@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -73,10 +75,39 @@ public class CFIniFileTest {
 	}
 
 	@Test
-	public void readAndWriteRefuseWhatIsNotAFile() throws Exception {
+	public void readAndWriteReportFailures() throws Exception {
 		assertFalse( new CFIniFile( new File( tmp.getRoot(), "missing.ini" ) ).read() );
 		assertFalse( new CFIniFile( tmp.getRoot() ).write() );
 		assertFalse( new CFIniFile( "x.ini" ).read( null ) );
+
+		BufferedReader failing = new BufferedReader( new StringReader( TEXT ) ) {
+			private int calls;
+
+			@Override
+			public String readLine() throws IOException {
+				if ( ++calls == 2 ) {
+					throw new IOException( "read error" );
+				}
+				return super.readLine();
+			}
+		};
+		assertFalse( new CFIniFile( "x.ini" ).read( failing ) );
+
+		Writer full = new Writer() {
+			@Override
+			public void write( char[] buffer, int offset, int length ) throws IOException {
+				throw new IOException( "disk full" );
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		assertFalse( parse( TEXT ).write( new BufferedWriter( full ) ) );
 	}
 
 	// Job 6: query sections, keys, entries and typed values.
