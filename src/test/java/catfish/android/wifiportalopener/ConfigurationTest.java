@@ -25,7 +25,7 @@ public class ConfigurationTest {
 	private static final String HTTP = "http://clients3.google.com/generate_204";
 	private static final String HTTPS = "https://clients3.google.com/generate_204";
 
-	// Jobs 1 and 2: the start loads the bundled asset.
+	// The start loads the bundled asset.
 	@Test
 	public void startAnswersFromTheBundledAsset() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -39,7 +39,7 @@ public class ConfigurationTest {
 		assertTrue( info.autoDismiss );
 	}
 
-	// Jobs 2 and 3: external storage overrides key by key; a section matches quoted or bare.
+	// External storage overrides key by key; a section matches quoted or bare.
 	@Test
 	public void externalFileOverridesAndSsidSectionsMatch() throws Exception {
 		File dir = new File( Environment.getExternalStorageDirectory(), Configuration.EXTDIRNAME );
@@ -61,7 +61,7 @@ public class ConfigurationTest {
 		}
 	}
 
-	// Job 4: the system default URL follows the global captive-portal settings.
+	// The system default URL follows the global captive-portal settings.
 	@Test
 	public void systemDefaultFollowsGlobalSettings() {
 		Application app = RuntimeEnvironment.getApplication();

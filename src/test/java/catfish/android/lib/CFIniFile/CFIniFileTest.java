@@ -50,7 +50,7 @@ public class CFIniFileTest {
 		return out.toString().replace( System.lineSeparator(), "\n" );
 	}
 
-	// Job 5: read from a file and an app asset; the other tests read through a reader.
+	// Read from a file and an app asset; the other tests read through a reader.
 	@Test
 	public void readsFileReaderAndAsset() throws Exception {
 		CFIniFile ini = new CFIniFile( file( TEXT ) );
@@ -110,7 +110,7 @@ public class CFIniFileTest {
 		assertFalse( parse( TEXT ).write( new BufferedWriter( full ) ) );
 	}
 
-	// Job 6: query sections, keys, entries and typed values.
+	// Query sections, keys, entries and typed values.
 	@Test
 	public void queriesSectionsKeysAndValues() {
 		CFIniFile ini = parse( TEXT );
@@ -153,7 +153,7 @@ public class CFIniFileTest {
 		assertArrayEquals( new String[] { "", "a", "b" }, ini.getSectionList() );
 	}
 
-	// Job 7: edit, then job 8: write in the stored layout.
+	// Edit, then write in the stored layout.
 	@Test
 	public void editsAndWritesDefaultSectionFirst() throws Exception {
 		CFIniFile ini = parse( "[s]\nold=1\n" );
@@ -181,7 +181,7 @@ public class CFIniFileTest {
 		assertEquals( "", written( ini ) );
 	}
 
-	// Job 9: merge another file over this one.
+	// Merge another file over this one.
 	@Test
 	public void appendOverridesKeysAndAddsSections() {
 		CFIniFile ini = parse( "a=1\nb=2\n[s]\nx=1\n" );
@@ -189,7 +189,7 @@ public class CFIniFileTest {
 		assertEquals( "a=1\nb=3\n[s]\nx=1\ny=2\n\n[new]\nz=4\n\n", written( ini ) );
 	}
 
-	// Job 10: a duplicatable file keeps repeated keys.
+	// A duplicatable file keeps repeated keys.
 	@Test
 	public void duplicatableKeepsRepeatedKeys() throws Exception {
 		File f = file( "k=1\nk=2\n" );
