@@ -688,7 +688,7 @@ public class CFIniFile {
 	 * Get long type value
 	 */
 	public long getLong( String aKey ) {
-		return getLong( aKey, (long)0 );
+		return getLong( aKey, 0L );
 	}
 	
 	/**
