@@ -514,10 +514,7 @@ public class CFIniFile {
 
 		// Comments use the key ";<current size>", for example ";3" when the section already holds
 		// 3 entries.
-		int index = mSection.size();
-		
-		// Comments are stored under a unique ";<index>" key
-		mSection.add( new Entry( ";" + index, aComment ) );
+		mSection.add( new Entry( ";" + mSection.size(), aComment ) );
 	}
 	
 	/**
