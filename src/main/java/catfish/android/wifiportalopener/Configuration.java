@@ -151,10 +151,8 @@ public class Configuration {
 		}
 
 		mDefaultUrl[ (https ? 1 : 0) ] = "";
-		URL concreteUrl;
 		try {
-			concreteUrl = new URL(((https && useHttps) ? "https://" : "http://") + serverName + "/generate_204");
-			mDefaultUrl[ (https ? 1 : 0) ] = concreteUrl.toString();
+			mDefaultUrl[ (https ? 1 : 0) ] = new URL(((https && useHttps) ? "https://" : "http://") + serverName + "/generate_204").toString();
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace();
